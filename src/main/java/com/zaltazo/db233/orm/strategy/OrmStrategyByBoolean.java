@@ -1,0 +1,25 @@
+package com.zaltazo.db233.orm.strategy;
+
+import com.zaltazo.db233.orm.OrmConvertStrategy;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * JDBC reads SQL NULL as false, so NULL and false look the same.
+ */
+public class OrmStrategyByBoolean implements OrmConvertStrategy {
+
+    public static final OrmConvertStrategy            instance = new OrmStrategyByBoolean();
+
+    @Override
+    public Object getSingleColumnValueOrAll(ResultSet thisRowRs, Class<?> returnType) throws IllegalAccessException, InstantiationException, SQLException {
+        // Reads column 1, and returnType is ignored.
+        return thisRowRs.getBoolean(1);
+    }
+
+    @Override
+    public Object getValueObjFromResultSetByColumnName(ResultSet thisRowRs, String columnName, Class<?> returnType) throws SQLException {
+        return thisRowRs.getBoolean(columnName);
+    }
+}
