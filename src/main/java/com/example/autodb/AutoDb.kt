@@ -5,10 +5,10 @@ import com.zaltazo.db233.autodb.typeMapping.JavaTypeToSqlTypeMapping
 import com.zaltazo.db233.autodb.typeMapping.JavaTypeToSqlTypeMappingByMysql
 import com.zaltazo.db233.autodb.utils.AutoDbUtils
 import com.zaltazo.db233.crud.utils.EntityUtils
+import com.zaltazo.db233.orm.OrmUtils
 import com.zaltazo.db233.utils.FieldUtilsForDb233
 import com.zaltazo.db233.utils.PackageScanner
 import com.zaltazo.db233.utils.SqlExecuteUtils
-import com.zaltazo.db233.utils.SqlUtils
 import java.io.File
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
@@ -342,7 +342,7 @@ class AutoDb {
     val columnNameToDefaultValueMap = mutableMapOf<String, String>()
 
     // The entity must have a no-arg constructor. Initial field values become column defaults, e.g.
-    // `var level: Int = 1` adds "default" plus the SqlUtils literal for 1. Only new columns in the
+    // `var level: Int = 1` adds "default" plus the OrmUtils.toSqlValue literal for 1. Only new columns in the
     // ALTER path get defaults; CREATE TABLE has none.
     val entity = entityClass.getDeclaredConstructor().newInstance()
     val allFields: List<Field> = FieldUtilsForDb233.getAllDeclaredFields(entityClass)
@@ -360,7 +360,7 @@ class AutoDb {
       val value = declaredField[entity]
 
       if (value != null) {
-        val sqlValue = SqlUtils.getSqlValueFromJavaValue(value)
+        val sqlValue = OrmUtils.toSqlValue(value)
         columnNameToDefaultValueMap[columnName] = sqlValue
       }
     }

@@ -44,7 +44,7 @@ interface CrudRepositoryApi {
     /**
      * Deletes by the entity's primary key, using its runtime class.
      */
-    fun <PK : Serializable?> delete(entity: AbstractEntity<PK>): Boolean where PK : Comparable<PK> {
+    fun <PK : Serializable> delete(entity: AbstractEntity<PK>): Boolean where PK : Comparable<PK> {
         val pkObj: PK = entity.getPrimaryKey()
         return this.deleteById(entity.javaClass, pkObj)
     }
@@ -52,7 +52,7 @@ interface CrudRepositoryApi {
     /**
      * Counts only deletes that returned true. An empty list gives 0.
      */
-    fun <PK : Serializable?> delete(entityList: List<AbstractEntity<PK>>): Int where PK : Comparable<PK> {
+    fun <PK : Serializable> delete(entityList: List<AbstractEntity<PK>>): Int where PK : Comparable<PK> {
         var count = 0
         for (entity in entityList) {
             val okFlag = delete(entity)
@@ -63,9 +63,9 @@ interface CrudRepositoryApi {
         return count
     }
 
-    fun <T : AbstractEntity<PK>?, PK> selectOne(clazz: Class<T>, pkObj: PK): T?
+    fun <T : AbstractEntity<PK>, PK> selectOne(clazz: Class<T>, pkObj: PK): T?
 
-    fun <T : AbstractEntity<PK>?, PK> selectOneNow(clazz: Class<T>, pkObj: PK): T?
+    fun <T : AbstractEntity<PK>, PK> selectOneNow(clazz: Class<T>, pkObj: PK): T?
 
-    fun <T : AbstractEntity<PK>?, PK> selectAll(clazz: Class<T>): List<T>
+    fun <T : AbstractEntity<PK>, PK> selectAll(clazz: Class<T>): List<T>
 }

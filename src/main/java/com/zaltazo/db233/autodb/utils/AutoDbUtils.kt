@@ -90,8 +90,7 @@ object AutoDbUtils {
             val tableName: String = tableAnnotation.name
 
             // index 信息
-            val indexAnnotations: Array<Index>? = clazz.getAnnotationsByType(Index::class.java)
-                ?: break
+            val indexAnnotations: Array<Index> = tableAnnotation.indexes
             val indexInfoMap = mutableMapOf<String, MutableList<String>>()
             for (indexAnnotation: Index in indexAnnotations) {
                 val indexName: String = indexAnnotation.name

@@ -100,7 +100,7 @@ class CrudRepositoryByDbFailSafe(
     /**
      * These pass-through calls queue nothing on failure.
      */
-    override fun <PK : Comparable<PK>> delete(entityList: MutableList<AbstractEntity<PK>>): Int
+    override fun <PK : Comparable<PK>> delete(entityList: List<AbstractEntity<PK>>): Int
             where PK : Serializable {
         return wrappedRepository.delete(entityList)
     }
@@ -110,22 +110,22 @@ class CrudRepositoryByDbFailSafe(
     }
 
     override fun getBindingDataSource(): DataSource {
-        return wrappedRepository.bindingDataSource
+        return wrappedRepository.getBindingDataSource()
     }
 
     override fun getDb(): Db {
         return wrappedRepository.db;
     }
 
-    override fun save(entityList: MutableList<out AbstractEntity<*>>) {
+    override fun save(entityList: List<AbstractEntity<*>>) {
         wrappedRepository.save(entityList)
     }
 
-    override fun saveNow(entityList: MutableList<out AbstractEntity<*>>) {
+    override fun saveNow(entityList: List<AbstractEntity<*>>) {
         wrappedRepository.saveNow(entityList)
     }
 
-    override fun <T : AbstractEntity<PK>, PK> selectAll(clazz: Class<T>): MutableList<T> {
+    override fun <T : AbstractEntity<PK>, PK> selectAll(clazz: Class<T>): List<T> {
         return wrappedRepository.selectAll(clazz)
     }
 
@@ -178,7 +178,7 @@ class CrudRepositoryByDbFailSafe(
                 // The runtime class name is stored so Class.forName can rebuild the entity on
                 // replay.
                 DbOperationLog(
-                    targetAction = "SAVE",
+                    operation = "SAVE",
                     className = it.javaClass.name,
                     entityJson = json.encodeToString(
                         it
@@ -192,7 +192,7 @@ class CrudRepositoryByDbFailSafe(
         }
         .map {
             DbOperationLog(
-                targetAction = "DELETE",
+                operation = "DELETE",
                 className = it.javaClass.name,
                 entityJson = json.encodeToString(
                     it
@@ -280,7 +280,10 @@ class CrudRepositoryByDbFailSafe(
                         continue
                     }
 
-                    delete(entity)
+                    // The key's type is not known here: the cast names one that meets delete's
+                    // bounds, and the key is only handed on.
+                    @Suppress("UNCHECKED_CAST")
+                    delete(entity as AbstractEntity<String>)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -32,13 +32,13 @@ object EntityUtils {
     ): Pair<String, String> {
 
         // 1. 如果没有表
-        if (CrudManager.getInstance().isNotContainsEntity(clazz)) {
-            CrudManager.getInstance().autoInitEntity(clazz)
+        if (CrudManager.instance.isNotContainsEntity(clazz)) {
+            CrudManager.instance.autoInitEntity(clazz)
         }
 
         // 2. 表
         val tableName = getTableName(clazz)
-        val cachePkCol = CrudManager.getInstance().tableToPkColListMap[tableName]!!
+        val cachePkCol = CrudManager.instance.getTableToPkColListMap()[tableName]!!
 
         // 3. 获取出主键的列名 和 值
         val isSingleCol = isSingleColType(pkObj!!::class.java)

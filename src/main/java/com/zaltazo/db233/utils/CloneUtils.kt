@@ -1,0 +1,14 @@
+package com.zaltazo.db233.utils
+
+import com.google.gson.Gson
+
+object CloneUtils {
+
+    private val gson = Gson()
+
+    /**
+     * A deep copy: the object is written to JSON and read back as a new object of its class.
+     */
+    @JvmStatic
+    fun <T : Any> cloneDeep(target: T): T = gson.fromJson(gson.toJson(target), target.javaClass)
+}
