@@ -90,6 +90,8 @@ class AutoDb {
   fun runByClass(entityClassList: Set<Class<*>>, isAutoExecute: Boolean = true): HashMap<String, List<String>> {
 
     val dsNameToChangedSqlListMap = HashMap<String, List<String>>()
+    // the SQL of every data source that changed, for the log file
+    val changedSqlListForFile = LinkedList<String>()
 
 
     for ((key, ds) in dataSourceMap) {
@@ -113,20 +115,18 @@ class AutoDb {
       // CREATE TABLE for a new table in the same run.
       sqlList.addAll(indexSqlList)
 
-      // When no table statement is produced, the pending index statements are neither executed nor
-      // written to the file.
-      if (changedTableSqlList1.isEmpty()) {
+      if (sqlList.isEmpty()) {
         LOGGER.warn("【自动维护表】 no changed")
-        // a data source without table changes gets no entry in the result
+        // a data source without table or index changes gets no entry in the result
         continue
       } else {
         if (outputFile != null) {
           if (!outputFile!!.exists()) {
             outputFile!!.createNewFile()
           }
-          // writeText replaces the whole file, so with several data sources the file holds only
-          // the SQL of the last one that had table changes.
-          outputFile!!.writeText(sqlList.joinToString("\n"), Charsets.UTF_8)
+          // The file holds the SQL of every data source that changed in this run.
+          changedSqlListForFile.addAll(sqlList)
+          outputFile!!.writeText(changedSqlListForFile.joinToString("\n"), Charsets.UTF_8)
         }
         if (isAutoExecute) {
           for (sql in sqlList) {

@@ -38,8 +38,8 @@ object OrmUtils {
             return PLACEHOLDER
         }
 
-        // after check string + datetime
-        if (value is CharSequence) {
+        // after check string (an enum by its name) + datetime
+        if (value is CharSequence || value is Enum<*>) {
             return '\'' + value.toString().replace("'", "''") + '\''
         } else if (value is Date) {
             return '\'' + yyyyMMdd_hhmmss.format(value) + '\''

@@ -39,15 +39,16 @@ object AutoDbUtils {
             connection = dataSource.connection
             val metaData: DatabaseMetaData = connection.metaData
 
-            // 获取所有表名
-            val tableNames: ResultSet = metaData.getTables(null, null, null, arrayOf("TABLE"))
+            // 获取所有表名, of the connection's database only, as AutoDb reads the columns
+            val currentDatabase = connection.catalog
+            val tableNames: ResultSet = metaData.getTables(currentDatabase, null, null, arrayOf("TABLE"))
             while (tableNames.next()) {
                 val tableName = tableNames.getString("TABLE_NAME")
 
                 val indexMap = mutableMapOf<String, MutableList<String>>()
                 // unique=false asks for every index, not only unique ones; approximate=false asks
                 // for exact values.
-                resultSet = metaData.getIndexInfo(null, null, tableName, false, false)
+                resultSet = metaData.getIndexInfo(currentDatabase, null, tableName, false, false)
                 while (resultSet.next()) {
                     val indexName = resultSet.getString("INDEX_NAME")
                     val columnName = resultSet.getString("COLUMN_NAME")

@@ -1,0 +1,63 @@
+package com.zaltazo.db233.test
+
+import javax.persistence.Column
+import javax.persistence.Entity
+import javax.persistence.Id
+import javax.persistence.Index
+import javax.persistence.Table
+
+enum class ItemKind { SMALL, BIG }
+
+/** Three states of one entity, each a table t_item the next one changes. */
+@Entity
+@Table(name = "t_item", indexes = [Index(name = "idx_item_name", columnList = "name")])
+class ItemV1 {
+    @Id
+    @Column
+    var id: Long = 0
+
+    @Column(length = 40)
+    var name: String? = null
+
+    @Column
+    var note: String? = null
+}
+
+/** note dropped, level and kind added with their initial values */
+@Entity
+@Table(name = "t_item", indexes = [Index(name = "idx_item_name", columnList = "name")])
+class ItemV2 {
+    @Id
+    @Column
+    var id: Long = 0
+
+    @Column(length = 40)
+    var name: String? = null
+
+    @Column
+    var level: Int = 7
+
+    @Column
+    var kind: ItemKind = ItemKind.BIG
+}
+
+/** the columns of ItemV2 and one more index */
+@Entity
+@Table(
+    name = "t_item",
+    indexes = [Index(name = "idx_item_name", columnList = "name"), Index(name = "idx_item_level_name", columnList = "level, name")]
+)
+class ItemV3 {
+    @Id
+    @Column
+    var id: Long = 0
+
+    @Column(length = 40)
+    var name: String? = null
+
+    @Column
+    var level: Int = 7
+
+    @Column
+    var kind: ItemKind = ItemKind.BIG
+}
