@@ -2,8 +2,18 @@ package com.zaltazo.db233.test
 
 import com.example.autodb.AutoDb
 import com.zaltazo.db233.crud.CrudRepositoryApi
+import com.zaltazo.db233.crud.impl.CrudRepositoryByAsyncMergeFlush
+import com.zaltazo.db233.crud.impl.CrudRepositoryByDbFailSafe
 import com.zaltazo.db233.crud.impl.CrudRepositoryBySync
+import com.zaltazo.db233.crud.impl.CrudRepositoryByTimeCache
+import com.zaltazo.db233.crud.impl.dto.DbOperationLog
 import com.zaltazo.db233.db.Db
+import com.zaltazo.json.Json233
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -63,5 +73,83 @@ class RepositoryTest {
         assertFalse(repository.deleteById(Player::class.java, 2L))
         assertEquals(1, repository.delete(listOf(Player(2, "gone"), Player(3, "di"))))
         assertTrue(repository.selectAll(Player::class.java).isEmpty())
+    }
+
+    @Test
+    fun timeCacheAnswersFromCacheUntilItExpires() {
+        val repository = CrudRepositoryByTimeCache(CrudRepositoryBySync(dataSource), Duration.ofMillis(400))
+        repository.save(Player(10, "cached"))
+        db.executeUpdate("UPDATE t_player SET name = 'changed' WHERE id = 10")
+        assertEquals("cached", repository.selectOne(Player::class.java, 10L)!!.name)
+        Thread.sleep(500)
+        assertEquals("changed", repository.selectOne(Player::class.java, 10L)!!.name)
+
+        assertTrue(repository.deleteById(Player::class.java, 10L))
+        assertNull(repository.selectOne(Player::class.java, 10L))
+    }
+
+    private fun waitForRow(id: Long): String? {
+        val deadline = System.currentTimeMillis() + 5000
+        while (nameInDb(id) == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+        }
+        return nameInDb(id)
+    }
+
+    @Test
+    fun mergeFlushWritesTheLatestSaveAfterTheWindow() {
+        val repository = CrudRepositoryByAsyncMergeFlush(dataSource, 500, TimeUnit.MILLISECONDS)
+        val player = Player(20, "first")
+        assertTrue(repository.save(player))
+        player.name = "second"
+        repository.save(player)
+        repository.save(Player(21, "deleted"))
+        repository.deleteById(Player::class.java, 21L)
+        assertNull(nameInDb(20))
+        assertEquals("second", repository.selectOne(Player::class.java, 20L)!!.name)
+
+        assertEquals("second", waitForRow(20))
+        assertNull(nameInDb(21))
+        assertTrue(repository.saveNow(Player(22, "now")))
+        assertEquals("now", nameInDb(22))
+    }
+
+    private fun runChild(url: String, saveLog: File, deleteLog: File, vararg operations: String) {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val command = listOf(java, "-cp", System.getProperty("java.class.path"), "com.zaltazo.db233.test.FailSafeChildKt", url, saveLog.path, deleteLog.path)
+        val process = ProcessBuilder(command + operations).inheritIO().start()
+        assertEquals(0, process.waitFor())
+    }
+
+    private fun loggedIds(logFile: File) = Json.decodeFromString<List<DbOperationLog>>(logFile.readText())
+        .map { it.operation + ":" + Json233.deserialize(it.entityJson, Player::class.java).id }
+
+    @Test
+    fun failSafeQueuesFailuresToFilesAndReplaysThemOnce() {
+        val dir = Files.createTempDirectory("db233-failsafe").toFile()
+        val saveLog = File(dir, "save.json")
+        val deleteLog = File(dir, "delete.json")
+        val closedPort = "jdbc:mariadb://127.0.0.1:1/db233_test"
+
+        runChild(closedPort, saveLog, deleteLog, "save:30", "save:31", "delete:32")
+        assertEquals(listOf("SAVE:30", "SAVE:31"), loggedIds(saveLog).sorted())
+        assertEquals(listOf("DELETE:32"), loggedIds(deleteLog))
+
+        // replayed while the database is still down: every entry fails and is queued again
+        runChild(closedPort, saveLog, deleteLog)
+        assertEquals(listOf("SAVE:30", "SAVE:31"), loggedIds(saveLog).sorted())
+        assertEquals(listOf("DELETE:32"), loggedIds(deleteLog))
+
+        Player(32, "p32").saveToDbInner(dataSource)
+        CrudRepositoryByDbFailSafe(CrudRepositoryBySync(dataSource), saveLog.path, deleteLog.path)
+        assertEquals("p30", nameInDb(30))
+        assertEquals("p31", nameInDb(31))
+        assertNull(nameInDb(32))
+
+        // replayed once: a row deleted since then does not come back
+        db.executeUpdate("DELETE FROM t_player WHERE id = 30")
+        CrudRepositoryByDbFailSafe(CrudRepositoryBySync(dataSource), saveLog.path, deleteLog.path)
+        assertNull(nameInDb(30))
+        dir.deleteRecursively()
     }
 }

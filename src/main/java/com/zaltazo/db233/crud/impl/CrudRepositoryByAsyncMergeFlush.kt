@@ -57,6 +57,8 @@ class CrudRepositoryByAsyncMergeFlush(
                 val cloneEntity = CloneUtils.cloneDeep(target = entity)
                 WindowEntry(cloneEntity, currentTime)
             } else {
+                // the latest save's state is the one the flush writes
+                existingEntry.entity = CloneUtils.cloneDeep(target = entity)
                 existingEntry.updateOperationTime(currentTime)
                 existingEntry
             }
@@ -152,7 +154,7 @@ class CrudRepositoryByAsyncMergeFlush(
      * 缓存条目包装类
      */
     private data class WindowEntry(
-        val entity: AbstractEntity<*>,
+        var entity: AbstractEntity<*>,
         var lastOperateTimeMs: Long, // 最后一次更新此实体的时间
         var lastFlushDbTimeMs: Long = System.currentTimeMillis()    // 最后更新db的时间
     ) {

@@ -4,6 +4,7 @@ import com.example.autodb.AbstractEntity
 import com.zaltazo.db233.crud.CrudRepositoryApi
 import com.zaltazo.db233.crud.impl.dto.DbOperationLog
 import com.zaltazo.db233.db.Db
+import com.zaltazo.db233.utils.JsonUtilsForDb233
 import com.zaltazo.json.Json233
 import java.io.File
 import java.io.Serializable
@@ -180,9 +181,7 @@ class CrudRepositoryByDbFailSafe(
                 DbOperationLog(
                     operation = "SAVE",
                     className = it.javaClass.name,
-                    entityJson = json.encodeToString(
-                        it
-                    )
+                    entityJson = JsonUtilsForDb233.toJsonString(it)
                 )
             }
             .toList()
@@ -194,9 +193,7 @@ class CrudRepositoryByDbFailSafe(
             DbOperationLog(
                 operation = "DELETE",
                 className = it.javaClass.name,
-                entityJson = json.encodeToString(
-                    it
-                )
+                entityJson = JsonUtilsForDb233.toJsonString(it)
             )
         }
         .toList()
@@ -231,9 +228,11 @@ class CrudRepositoryByDbFailSafe(
         // 读取并重放 save 操作日志
         val saveLogFile = File(saveLogFilePath)
         val deleteLogFile = File(deleteLogFilePath)
-        // Saves replay before deletes. In each file, an unknown class name or a rethrown failure
-        // from saveNow or delete ends the rest of that file. A body that fails to deserialize
-        // skips only that entry.
+        // Saves replay before deletes. In each file, an unknown class name ends the rest of that
+        // file. A body that fails to deserialize skips only that entry. An entry that fails again
+        // is queued again by saveNow or delete, and the entries after it still replay. A file read
+        // to its end is deleted, so what replayed is not replayed again; the queue is written back
+        // at shutdown.
         if (saveLogFile.exists()) {
             try {
                 val saveLogsJson = saveLogFile.readText()
@@ -254,8 +253,13 @@ class CrudRepositoryByDbFailSafe(
                         continue
                     }
 
-                    saveNow(entity)
+                    try {
+                        saveNow(entity)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                 }
+                saveLogFile.delete()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -282,9 +286,14 @@ class CrudRepositoryByDbFailSafe(
 
                     // The key's type is not known here: the cast names one that meets delete's
                     // bounds, and the key is only handed on.
-                    @Suppress("UNCHECKED_CAST")
-                    delete(entity as AbstractEntity<String>)
+                    try {
+                        @Suppress("UNCHECKED_CAST")
+                        delete(entity as AbstractEntity<String>)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                 }
+                deleteLogFile.delete()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

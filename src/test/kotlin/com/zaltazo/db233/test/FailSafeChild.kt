@@ -1,0 +1,21 @@
+package com.zaltazo.db233.test
+
+import com.zaltazo.db233.crud.impl.CrudRepositoryByDbFailSafe
+import com.zaltazo.db233.crud.impl.CrudRepositoryBySync
+import java.sql.SQLException
+
+/**
+ * Run by RepositoryTest in a child JVM: url, save log path, delete log path, then operations such
+ * as save:30 or delete:32 on Player rows. Failed operations stay queued until the JVM shuts down.
+ */
+fun main(args: Array<String>) {
+    val repository = CrudRepositoryByDbFailSafe(CrudRepositoryBySync(TestDb.dataSource(args[0])), args[1], args[2])
+    for (operation in args.drop(3)) {
+        val id = operation.substringAfter(':').toLong()
+        try {
+            if (operation.startsWith("save")) repository.save(Player(id, "p$id")) else repository.delete(Player(id, "p$id"))
+        } catch (e: SQLException) {
+            println("failed: $operation")
+        }
+    }
+}
