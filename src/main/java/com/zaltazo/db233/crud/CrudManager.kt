@@ -110,6 +110,7 @@ class CrudManager {
             }
 
             initEntityClassMetadata(mutableListOf(obj.javaClass))
+            metadataClassSet.add(obj.javaClass)
         }
     }
 
