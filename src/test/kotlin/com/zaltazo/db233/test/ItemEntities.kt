@@ -26,7 +26,7 @@ class ItemV1 {
 /** note dropped, level and kind added with their initial values */
 @Entity
 @Table(name = "t_item", indexes = [Index(name = "idx_item_name", columnList = "name")])
-class ItemV2 {
+open class ItemV2 {
     @Id
     @Column
     var id: Long = 0
@@ -47,17 +47,4 @@ class ItemV2 {
     name = "t_item",
     indexes = [Index(name = "idx_item_name", columnList = "name"), Index(name = "idx_item_level_name", columnList = "level, name")]
 )
-class ItemV3 {
-    @Id
-    @Column
-    var id: Long = 0
-
-    @Column(length = 40)
-    var name: String? = null
-
-    @Column
-    var level: Int = 7
-
-    @Column
-    var kind: ItemKind = ItemKind.BIG
-}
+class ItemV3 : ItemV2()
