@@ -342,8 +342,8 @@ class AutoDb {
     val columnNameToDefaultValueMap = mutableMapOf<String, String>()
 
     // The entity must have a no-arg constructor. Initial field values become column defaults, e.g.
-    // `var level: Int = 1` adds "default" plus the OrmUtils.toSqlValue literal for 1. Only new columns in the
-    // ALTER path get defaults; CREATE TABLE has none.
+    // `var level: Int = 1` adds "default" plus the OrmUtils.toSqlValue literal for 1. Only new
+    // columns in the ALTER path get defaults; CREATE TABLE has none.
     val entity = entityClass.getDeclaredConstructor().newInstance()
     val allFields: List<Field> = FieldUtilsForDb233.getAllDeclaredFields(entityClass)
     for (declaredField in allFields) {
