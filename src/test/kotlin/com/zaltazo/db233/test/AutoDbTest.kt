@@ -20,8 +20,8 @@ class AutoDbTest {
     private val db = Db(dataSource)
     private val logFile: File = Files.createTempFile("db233-autodb", ".sql").toFile()
 
-    private fun columns(database: Db = db, table: String = "t_item") = database.executeQuery(
-        "SELECT column_name FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = '$table' ORDER BY ordinal_position",
+    private fun columns(database: Db = db, table: String = "t_item", info: String = "column_name") = database.executeQuery(
+        "SELECT $info FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = '$table' ORDER BY ordinal_position",
         String::class.java
     )
 
@@ -42,6 +42,7 @@ class AutoDbTest {
         val created = AutoDb.create().addDataSource(dataSource).addChangeSqlLogToFile(logFile).runByClass(ItemV1::class.java)
         assertEquals(listOf("id", "name", "note"), columns())
         assertEquals(setOf("PRIMARY", "idx_item_name"), indexes())
+        assertEquals(listOf("bigint", "varchar", "longtext"), columns(info = "data_type"))
         assertEquals(created["default"]!!.joinToString("\n"), logFile.readText())
         db.executeUpdate("INSERT INTO t_item (id, name, note) VALUES (1, 'a', 'n')")
 

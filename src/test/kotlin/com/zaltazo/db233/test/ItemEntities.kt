@@ -4,6 +4,7 @@ import javax.persistence.Column
 import javax.persistence.Entity
 import javax.persistence.Id
 import javax.persistence.Index
+import javax.persistence.Lob
 import javax.persistence.Table
 
 enum class ItemKind { SMALL, BIG }
@@ -20,6 +21,7 @@ class ItemV1 {
     var name: String? = null
 
     @Column
+    @Lob
     var note: String? = null
 }
 
