@@ -2,7 +2,6 @@ package com.zaltazo.db233.utils
 
 import com.zaltazo.db233.crud.utils.EntityUtils
 import java.lang.reflect.Field
-import javax.persistence.Column
 import javax.persistence.Id
 
 object SqlColumnUtil {
@@ -21,7 +20,7 @@ object SqlColumnUtil {
             val columnName = if (field.isAnnotationPresent(Id::class.java)) {
                 field.name
             } else {
-                field.getAnnotation(Column::class.java).name.ifBlank { field.name }
+                EntityUtils.getFieldColumnName(field)
             }
             columnNameToFieldMap[columnName] = field
         }

@@ -233,7 +233,7 @@ object EntityUtils {
     }
 
     @JvmStatic
-    private fun getFieldColumnName(it: Field): String {
+    fun getFieldColumnName(it: Field): String {
         val columnAnnotation = it.getAnnotation(Column::class.java)
         if (columnAnnotation == null) {
             return ""
