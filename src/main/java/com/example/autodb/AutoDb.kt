@@ -189,7 +189,7 @@ class AutoDb {
     existTableToColNameToTypeMap: Map<String, Map<String, String>>,
   ): List<String> {
     val annotation = entityClass.getAnnotation(Table::class.java)
-    val tableName = annotation?.name ?: entityClass.simpleName
+    val tableName = annotation?.name?.ifBlank { null } ?: entityClass.simpleName
 
     val fieldNameToColumnNameMap = mutableMapOf<String, String>()
     val columnNameToFieldNameMap = mutableMapOf<String, String>()

@@ -134,9 +134,9 @@ class CrudManager {
         for (clazz in entityClassList) {
             // 1. table schema
             val tableAnnotation: Table? = clazz.getAnnotation(Table::class.java)
-            // Without @Table, the simple class name is the table name, e.g. UserEntity ->
-            // "UserEntity".
-            val tableName = tableAnnotation?.name
+            // Without @Table or its name, the simple class name is the table name, e.g. UserEntity
+            // -> "UserEntity".
+            val tableName = tableAnnotation?.name?.ifBlank { null }
                 ?: // 使用类名来自动对应表名
                 clazz.simpleName
 
@@ -184,7 +184,7 @@ class CrudManager {
         for (clazz in entityClassList) {
             // 1. table schema
             val tableAnnotation: Table? = clazz.getAnnotation(Table::class.java)
-            val tableName = tableAnnotation?.name
+            val tableName = tableAnnotation?.name?.ifBlank { null }
                 ?: // 使用类名来自动对应表名
                 clazz.simpleName
 

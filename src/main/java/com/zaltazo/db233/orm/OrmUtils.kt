@@ -24,7 +24,7 @@ object OrmUtils {
     val yyyyMMdd_hhmmss: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
     fun getTableNameByClass(clazz: Class<*>): String {
-        val table = clazz.getAnnotation(Table::class.java)?.name
+        val table = clazz.getAnnotation(Table::class.java)?.name?.ifBlank { null }
         return table ?: clazz.simpleName
     }
 

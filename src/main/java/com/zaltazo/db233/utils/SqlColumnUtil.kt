@@ -7,8 +7,8 @@ import javax.persistence.Id
 object SqlColumnUtil {
 
     /**
-     * Column name to field, for the fields that EntityUtils maps: the @Id field under its field
-     * name, each @Column field under its column name, or its field name when that is blank.
+     * Column name to field, for the fields that EntityUtils maps: each @Id or @Column field under
+     * its column name, or its field name when that is blank.
      */
     @JvmStatic
     fun getColumnName2FieldMap(clazz: Class<*>): Map<String, Field> {
@@ -18,7 +18,7 @@ object SqlColumnUtil {
                 continue
             }
             val columnName = if (field.isAnnotationPresent(Id::class.java)) {
-                field.name
+                EntityUtils.getPrimaryKeyFieldSingleName(field)
             } else {
                 EntityUtils.getFieldColumnName(field)
             }

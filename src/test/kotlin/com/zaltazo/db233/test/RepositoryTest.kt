@@ -1,5 +1,6 @@
 package com.zaltazo.db233.test
 
+import com.example.autodb.AbstractEntity
 import com.example.autodb.AutoDb
 import com.zaltazo.db233.crud.CrudRepositoryApi
 import com.zaltazo.db233.crud.impl.CrudRepositoryByAsyncMergeFlush
@@ -13,6 +14,7 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+import kotlin.reflect.KMutableProperty1
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -151,5 +153,54 @@ class RepositoryTest {
         CrudRepositoryByDbFailSafe(CrudRepositoryBySync(dataSource), saveLog.path, deleteLog.path)
         assertNull(nameInDb(30))
         dir.deleteRecursively()
+    }
+
+    /** through the sync repository: insert, update, read back by key and in full, delete by key */
+    private fun <PK, T : AbstractEntity<PK>> savesReadsAndDeletes(entity: T, text: KMutableProperty1<T, String?>) {
+        val repository = CrudRepositoryBySync(dataSource)
+        val clazz = entity.javaClass
+        text.set(entity, "first")
+        assertTrue(repository.save(entity))
+        text.set(entity, "second")
+        assertTrue(repository.save(entity))
+        val read = repository.selectOne(clazz, entity.primaryKey)!!
+        assertEquals(listOf(entity.primaryKey, "second"), listOf(read.primaryKey, text.get(read)))
+        assertEquals(listOf("second"), repository.selectAll(clazz).map(text))
+        assertTrue(repository.deleteById(clazz, entity.primaryKey))
+        assertTrue(repository.selectAll(clazz).isEmpty())
+    }
+
+    @Test
+    fun keyColumnNamedByColumnAnnotation() {
+        val autoDb = AutoDb.create().addDataSource(dataSource)
+        autoDb.runByClass(Tag::class.java)
+        try {
+            savesReadsAndDeletes(Tag().apply { id = 5 }, Tag::label)
+        } finally {
+            autoDb.dropTableByClass(setOf(Tag::class.java))
+        }
+    }
+
+    @Test
+    fun tableWithoutNameIsNamedAfterTheClass() {
+        val autoDb = AutoDb.create().addDataSource(dataSource)
+        autoDb.runByClass(Memo::class.java)
+        try {
+            val indexes = "SELECT index_name FROM information_schema.statistics WHERE table_schema = DATABASE() AND table_name = 'Memo'"
+            assertTrue("ix_memo_title" in db.executeQuery(indexes, String::class.java))
+            savesReadsAndDeletes(Memo().apply { id = 6 }, Memo::title)
+        } finally {
+            autoDb.dropTableByClass(setOf(Memo::class.java))
+        }
+    }
+
+    @Test
+    fun compositeKeyIsWrittenAndRebuiltFromItsColumns() {
+        db.executeUpdate("CREATE TABLE t_member (guildId BIGINT, user_id BIGINT, role VARCHAR(20), PRIMARY KEY (guildId, user_id))")
+        try {
+            savesReadsAndDeletes(Member().apply { key = MemberKey(7, 8) }, Member::role)
+        } finally {
+            db.executeUpdate("DROP TABLE t_member")
+        }
     }
 }

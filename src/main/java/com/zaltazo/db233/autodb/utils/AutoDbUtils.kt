@@ -88,7 +88,7 @@ object AutoDbUtils {
             if (tableAnnotation == null) {
                 continue
             }
-            val tableName: String = tableAnnotation.name
+            val tableName: String = tableAnnotation.name.ifBlank { clazz.simpleName }
 
             // index 信息
             val indexAnnotations: Array<Index> = tableAnnotation.indexes

@@ -182,7 +182,9 @@ object EntityUtils {
             val value = pkField.get(obj)
             colNameValueMap[pkName] = value!!
         } else {
-            // 联合主键
+            // 联合主键: the key object's fields
+            pkField.isAccessible = true
+            val pkObj = pkField.get(obj)
             val allDeclaredFields = FieldUtilsForDb233.getAllDeclaredFields(fieldType)
             allDeclaredFields.forEach {
                 val needToHandleField = isNotNeedToHandleField(it)
@@ -191,7 +193,7 @@ object EntityUtils {
                 }
                 it.isAccessible = true
                 val colName = getFieldColumnName(it)
-                val colValue = it.get(obj)
+                val colValue = it.get(pkObj)
                 colNameValueMap[colName] = colValue!!
             }
         }
@@ -247,9 +249,11 @@ object EntityUtils {
 
     /**
      * @param pkField 主键
+     * @return its @Column name when that is set, else the field name
      */
-    private fun getPrimaryKeyFieldSingleName(pkField: Field): String {
-        return pkField.name
+    @JvmStatic
+    fun getPrimaryKeyFieldSingleName(pkField: Field): String {
+        return getFieldColumnName(pkField).ifBlank { pkField.name }
     }
 
     @JvmStatic
