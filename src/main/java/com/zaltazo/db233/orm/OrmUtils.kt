@@ -3,8 +3,10 @@ package com.zaltazo.db233.orm
 import com.zaltazo.db233.exception.Db233Exception
 import com.zaltazo.db233.utils.ReflectUtilsForDb233
 import com.zaltazo.db233.utils.SqlColumnUtil
+import java.sql.Timestamp
 import java.text.DateFormat
 import java.text.SimpleDateFormat
+import java.time.LocalDateTime
 import java.util.Date
 import javax.persistence.Table
 import org.apache.commons.collections4.CollectionUtils
@@ -38,11 +40,13 @@ object OrmUtils {
             return PLACEHOLDER
         }
 
-        // after check string (an enum by its name) + datetime
+        // after check string (an enum by its name) + datetime (a LocalDateTime as a date)
         if (value is CharSequence || value is Enum<*>) {
             return '\'' + value.toString().replace("'", "''") + '\''
         } else if (value is Date) {
             return '\'' + yyyyMMdd_hhmmss.format(value) + '\''
+        } else if (value is LocalDateTime) {
+            return toSqlValue(Timestamp.valueOf(value))
         }
 
         // other use toString

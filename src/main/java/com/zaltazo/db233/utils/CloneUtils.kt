@@ -1,10 +1,8 @@
 package com.zaltazo.db233.utils
 
-import com.google.gson.Gson
-
 object CloneUtils {
 
-    private val gson = Gson()
+    private val gson = JsonUtilsForDb233.gson
 
     /**
      * A deep copy: the object is written to JSON and read back as a new object of its class.

@@ -6,6 +6,7 @@ import com.zaltazo.db233.test.scan.ScanA
 import com.zaltazo.db233.test.scan.ScanB
 import java.io.File
 import java.nio.file.Files
+import java.sql.Timestamp
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -33,7 +34,7 @@ class AutoDbTest {
     @AfterEach
     fun dropTables() {
         AutoDb.create().addDataSource(dataSource).addDataSource("second", TestDb.dataSource(TestDb.url2))
-            .dropTableByClass(setOf(ItemV1::class.java, ScanA::class.java, ScanB::class.java))
+            .dropTableByClass(setOf(ItemV1::class.java, ScanA::class.java, ScanB::class.java, Tag::class.java))
         logFile.delete()
     }
 
@@ -47,10 +48,11 @@ class AutoDbTest {
         db.executeUpdate("INSERT INTO t_item (id, name, note) VALUES (1, 'a', 'n')")
 
         val changed = AutoDb.create().addDataSource(dataSource).runByClass(ItemV2::class.java)["default"]!!
-        assertEquals(3, changed.size)
-        assertEquals(listOf("id", "name", "level", "kind"), columns())
+        assertEquals(4, changed.size)
+        assertEquals(listOf("id", "name", "level", "kind", "since"), columns())
         assertEquals(7, db.executeQuerySingle("SELECT level FROM t_item WHERE id = 1", Int::class.java))
         assertEquals(ItemKind.BIG, db.executeQuerySingle("SELECT kind FROM t_item WHERE id = 1", ItemKind::class.java))
+        assertEquals(Timestamp.valueOf("2020-01-02 03:04:05"), db.executeQuerySingle("SELECT since FROM t_item WHERE id = 1", Timestamp::class.java))
 
         assertTrue(AutoDb.create().addDataSource(dataSource).runByClass(ItemV2::class.java).isEmpty())
     }
@@ -72,6 +74,17 @@ class AutoDbTest {
     }
 
     @Test
+    fun stringDefaultLargeGivesStringsLongText() {
+        AutoDb.stringDefaultLarge = true
+        try {
+            AutoDb.create().addDataSource(dataSource).runByClass(Tag::class.java)
+        } finally {
+            AutoDb.stringDefaultLarge = false
+        }
+        assertEquals(listOf("bigint", "longtext"), columns(table = "t_tag", info = "data_type"))
+    }
+
+    @Test
     fun checkModeThrowsTheSqlAndRunsNothing() {
         AutoDb.create().addDataSource(dataSource).runByClass(ItemV2::class.java)
         val error = assertThrows<Error> {
@@ -84,7 +97,7 @@ class AutoDbTest {
             AutoDb.create().addDataSource(dataSource).runByClass(ItemV1::class.java, isAutoExecute = false)
         }
         assertTrue(tableError.message!!.contains("ALTER TABLE t_item ADD COLUMN note"))
-        assertEquals(listOf("id", "name", "level", "kind"), columns())
+        assertEquals(listOf("id", "name", "level", "kind", "since"), columns())
     }
 
     @Test

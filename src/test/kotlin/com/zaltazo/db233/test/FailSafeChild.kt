@@ -6,14 +6,16 @@ import java.sql.SQLException
 
 /**
  * Run by RepositoryTest in a child JVM: url, save log path, delete log path, then operations such
- * as save:30 or delete:32 on Player rows. Failed operations stay queued until the JVM shuts down.
+ * as save:30 or delete:32 on Player rows, each with PLAYER_SINCE. Failed operations stay queued
+ * until the JVM shuts down.
  */
 fun main(args: Array<String>) {
     val repository = CrudRepositoryByDbFailSafe(CrudRepositoryBySync(TestDb.dataSource(args[0])), args[1], args[2])
     for (operation in args.drop(3)) {
         val id = operation.substringAfter(':').toLong()
+        val player = Player(id, "p$id").apply { since = PLAYER_SINCE }
         try {
-            if (operation.startsWith("save")) repository.save(Player(id, "p$id")) else repository.delete(Player(id, "p$id"))
+            if (operation.startsWith("save")) repository.save(player) else repository.delete(player)
         } catch (e: SQLException) {
             println("failed: $operation")
         }

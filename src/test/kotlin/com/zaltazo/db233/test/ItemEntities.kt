@@ -1,5 +1,6 @@
 package com.zaltazo.db233.test
 
+import java.time.LocalDateTime
 import javax.persistence.Column
 import javax.persistence.Entity
 import javax.persistence.Id
@@ -25,7 +26,7 @@ class ItemV1 {
     var note: String? = null
 }
 
-/** note dropped, level and kind added with their initial values */
+/** note dropped, level, kind and since added with their initial values */
 @Entity
 @Table(name = "t_item", indexes = [Index(name = "idx_item_name", columnList = "name")])
 open class ItemV2 {
@@ -41,6 +42,9 @@ open class ItemV2 {
 
     @Column
     var kind: ItemKind = ItemKind.BIG
+
+    @Column
+    var since: LocalDateTime = LocalDateTime.of(2020, 1, 2, 3, 4, 5)
 }
 
 /** the columns of ItemV2 and one more index */

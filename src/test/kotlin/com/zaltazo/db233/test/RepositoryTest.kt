@@ -12,6 +12,7 @@ import com.zaltazo.db233.db.Db
 import com.zaltazo.json.Json233
 import java.io.File
 import java.nio.file.Files
+import java.sql.Timestamp
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KMutableProperty1
@@ -46,6 +47,8 @@ class RepositoryTest {
     private val db = Db(dataSource)
 
     private fun nameInDb(id: Long) = db.executeQuerySingle("SELECT name FROM t_player WHERE id = $id", String::class.java)
+
+    private fun sinceInDb(id: Long) = db.executeQuerySingle("SELECT since FROM t_player WHERE id = $id", Timestamp::class.java)?.toLocalDateTime()
 
     @BeforeEach
     fun clearRows() {
@@ -101,16 +104,18 @@ class RepositoryTest {
     @Test
     fun mergeFlushWritesTheLatestSaveAfterTheWindow() {
         val repository = CrudRepositoryByAsyncMergeFlush(dataSource, 500, TimeUnit.MILLISECONDS)
-        val player = Player(20, "first")
+        val player = Player(20, "first").apply { since = PLAYER_SINCE }
         assertTrue(repository.save(player))
         player.name = "second"
         repository.save(player)
         repository.save(Player(21, "deleted"))
         repository.deleteById(Player::class.java, 21L)
         assertNull(nameInDb(20))
-        assertEquals("second", repository.selectOne(Player::class.java, 20L)!!.name)
+        val fromWindow = repository.selectOne(Player::class.java, 20L)!!
+        assertEquals(listOf("second", PLAYER_SINCE), listOf(fromWindow.name, fromWindow.since))
 
         assertEquals("second", waitForRow(20))
+        assertEquals(PLAYER_SINCE, sinceInDb(20))
         assertNull(nameInDb(21))
         assertTrue(repository.saveNow(Player(22, "now")))
         assertEquals("now", nameInDb(22))
@@ -146,6 +151,7 @@ class RepositoryTest {
         CrudRepositoryByDbFailSafe(CrudRepositoryBySync(dataSource), saveLog.path, deleteLog.path)
         assertEquals("p30", nameInDb(30))
         assertEquals("p31", nameInDb(31))
+        assertEquals(PLAYER_SINCE, sinceInDb(31))
         assertNull(nameInDb(32))
 
         // replayed once: a row deleted since then does not come back

@@ -1,6 +1,7 @@
 package com.zaltazo.db233.crud.utils
 
 import com.example.autodb.AbstractEntity
+import com.example.autodb.AutoDb
 import com.zaltazo.db233.autodb.typeMapping.JavaTypeToSqlTypeMapping
 import com.zaltazo.db233.crud.CrudManager
 import com.zaltazo.db233.entityCache.EntityCacheManager
@@ -294,7 +295,8 @@ object EntityUtils {
         val fieldTypeLength = columnAnnotation?.length ?: 255
         val isFieldNeedLength = isClassNeedLength0(fieldJavaType)
 
-        if (isLargeObj) {
+        // a large type, as every String is with AutoDb.stringDefaultLarge, takes no length
+        if (isLargeObj || AutoDb.stringDefaultLarge) {
             return Pair(fieldName, fieldType)
         }
 
