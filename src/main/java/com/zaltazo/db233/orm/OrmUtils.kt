@@ -40,11 +40,12 @@ object OrmUtils {
             return PLACEHOLDER
         }
 
-        // after check string (an enum by its name) + datetime (a LocalDateTime as a date)
+        // after check string (an enum by its name, quotes and backslashes escaped) + datetime (a
+        // LocalDateTime as a date; the shared format is not thread-safe)
         if (value is CharSequence || value is Enum<*>) {
-            return '\'' + value.toString().replace("'", "''") + '\''
+            return '\'' + value.toString().replace("\\", "\\\\").replace("'", "''") + '\''
         } else if (value is Date) {
-            return '\'' + yyyyMMdd_hhmmss.format(value) + '\''
+            return '\'' + synchronized(yyyyMMdd_hhmmss) { yyyyMMdd_hhmmss.format(value) } + '\''
         } else if (value is LocalDateTime) {
             return toSqlValue(Timestamp.valueOf(value))
         }

@@ -61,15 +61,19 @@ class LibraryPartsTest {
     fun ormUtilsInsertSqlRunsOnMariaDb() {
         AutoDb.create().addDataSource(dataSource).runByClass(Player::class.java)
         try {
-            val sql = OrmUtils.ormToInsertSql(listOf(Player(1, "ann"), Player(2, "o'brien")))
-            assertEquals(2, db.executeUpdate(sql))
+            val names = listOf("ann", "o'brien", "C:\\games\\")
+            val sql = OrmUtils.ormToInsertSql(names.mapIndexed { i, name -> Player(i + 1L, name) })
+            assertEquals(3, db.executeUpdate(sql))
             val players = db.executeQuery("SELECT * FROM t_player ORDER BY id", Player::class.java)
-            assertEquals(listOf("ann", "o'brien"), players.map { it.name })
+            assertEquals(names, players.map { it.name })
         } finally {
             AutoDb.create().addDataSource(dataSource).dropTableByClass(setOf(Player::class.java))
         }
         assertThrows<Db233Exception> { OrmUtils.ormToInsertSql(emptyList<Player>()) }
         assertEquals("'2024-01-02 03:04:05'", OrmUtils.toSqlValue(Timestamp.valueOf("2024-01-02 03:04:05")))
+        // dates written on several threads at once
+        val dates = (1..4000L).map { Timestamp.valueOf(PLAYER_SINCE.plusMinutes(it * 997)) }
+        assertEquals(0, dates.parallelStream().filter { OrmUtils.toSqlValue(it) != "'" + it.toString().take(19) + "'" }.count())
         assertEquals("t_player", OrmUtils.getTableName(Player()))
         assertEquals("t_player", OrmUtils.getTableName(Player::class.java))
     }
