@@ -88,6 +88,8 @@ class RepositoryTest {
         assertEquals("cached", repository.selectOne(Player::class.java, 10L)!!.name)
         Thread.sleep(500)
         assertEquals("changed", repository.selectOne(Player::class.java, 10L)!!.name)
+        repository.save(listOf(Player(10, "listed")))
+        assertEquals("listed", repository.selectOne(Player::class.java, 10L)!!.name)
 
         assertTrue(repository.deleteById(Player::class.java, 10L))
         assertNull(repository.selectOne(Player::class.java, 10L))

@@ -34,10 +34,11 @@ class CrudRepositoryByTimeCache(
     }
 
     /**
-     * The list overloads leave the cache untouched.
+     * The list overloads cache each entity, as the single saves do.
      */
     override fun save(entityList: List<AbstractEntity<*>>) {
         delegate.save(entityList)
+        entityList.forEach { addToCache(it) }
     }
 
     override fun saveNow(entity: AbstractEntity<*>): Boolean {
@@ -50,6 +51,7 @@ class CrudRepositoryByTimeCache(
 
     override fun saveNow(entityList: List<AbstractEntity<*>>) {
         delegate.saveNow(entityList)
+        entityList.forEach { addToCache(it) }
     }
 
     override fun <T : AbstractEntity<PK>,
