@@ -121,13 +121,27 @@ class RepositoryTest {
         assertNull(nameInDb(21))
         assertTrue(repository.saveNow(Player(22, "now")))
         assertEquals("now", nameInDb(22))
+
+        // a flush that fails (a name too long for its column) leaves the timer running
+        repository.save(Player(23, "n".repeat(65)))
+        Thread.sleep(1100)
+        repository.save(Player(24, "after"))
+        assertEquals("after", waitForRow(24))
+        repository.deleteById(Player::class.java, 23L)
+
+        // the timer does not keep a JVM alive, and what is still in the window is written when it stops
+        val dir = Files.createTempDirectory("db233-merge").toFile()
+        runChild(TestDb.url, File(dir, "save.json"), File(dir, "delete.json"), "merge:25")
+        assertEquals("p25", nameInDb(25))
+        dir.deleteRecursively()
     }
 
     private fun runChild(url: String, saveLog: File, deleteLog: File, vararg operations: String) {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val command = listOf(java, "-cp", System.getProperty("java.class.path"), "com.zaltazo.db233.test.FailSafeChildKt", url, saveLog.path, deleteLog.path)
         val process = ProcessBuilder(command + operations).inheritIO().start()
-        assertEquals(0, process.waitFor())
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS))
+        assertEquals(0, process.exitValue())
     }
 
     private fun loggedIds(logFile: File) = Json.decodeFromString<List<DbOperationLog>>(logFile.readText())

@@ -9,6 +9,8 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import javax.sql.DataSource
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 /**
  * auto merge operation flush to Database
@@ -19,6 +21,11 @@ class CrudRepositoryByAsyncMergeFlush(
     private val mergeTimeUnit: TimeUnit = TimeUnit.MINUTES,
 ) : CrudRepositoryApi {
 
+    companion object {
+        @JvmStatic
+        private val LOGGER: Logger = LoggerFactory.getLogger(CrudRepositoryByAsyncMergeFlush::class.java)
+    }
+
     private val crudRepositoryApi: CrudRepositoryBySync
     override fun getBindingDataSource(): DataSource = ds
 
@@ -27,7 +34,9 @@ class CrudRepositoryByAsyncMergeFlush(
     // 使用 ConcurrentHashMap 确保高并发下的安全
     private val window = ConcurrentHashMap<Class<*>, ConcurrentHashMap<Any, WindowEntry>>()
 
-    private val executorService: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
+    // a daemon thread, so the timer does not keep the JVM alive; the shutdown hook flushes the rest
+    private val executorService: ScheduledExecutorService =
+        Executors.newScheduledThreadPool(1) { Thread(it).apply { isDaemon = true } }
 
     init {
         crudRepositoryApi = CrudRepositoryBySync(dataSource = ds)
@@ -38,6 +47,10 @@ class CrudRepositoryByAsyncMergeFlush(
             mergeTime,
             mergeTimeUnit
         )
+        Runtime.getRuntime().addShutdownHook(Thread {
+            executorService.shutdown()
+            flushWindow(flushAll = true)
+        })
     }
 
     /**
@@ -130,9 +143,10 @@ class CrudRepositoryByAsyncMergeFlush(
 
 
     /**
-     * 窗口刷新逻辑：将缓存中的数据同步到数据库并清理缓存
+     * 窗口刷新逻辑：将缓存中的数据同步到数据库并清理缓存. An entry whose save throws stays for the
+     * next flush, and the timer goes on.
      */
-    private fun flushWindow() {
+    private fun flushWindow(flushAll: Boolean = false) {
         val currentTime = System.currentTimeMillis()
 
         window.forEach { (_, entryMap) ->
@@ -140,10 +154,16 @@ class CrudRepositoryByAsyncMergeFlush(
             entryMap.forEach { (pk, entry) ->
                 val delta: Long = currentTime - entry.lastFlushDbTimeMs
 
-                if (delta >= this.mergeTimeUnit.toMillis(this.mergeTime)) {
+                if (flushAll || delta >= this.mergeTimeUnit.toMillis(this.mergeTime)) {
                     // Merge FLUSH
-                    crudRepositoryApi.save(entry.entity)
-                    entryMap.remove(pk)
+                    try {
+                        val flushedEntity = entry.entity
+                        crudRepositoryApi.save(flushedEntity)
+                        // an entry saved again during the flush stays for the next flush
+                        entryMap.computeIfPresent(pk) { _, current -> if (current.entity === flushedEntity) null else current }
+                    } catch (e: Exception) {
+                        LOGGER.error("merge flush failed, kept for the next flush. entity = {}", entry.entity, e)
+                    }
                 }
             }
 
