@@ -30,6 +30,17 @@ class Memo : AbstractEntity<Long>() {
     var title: String? = null
 }
 
+/** a SMALLINT key, null in a new instance */
+@Entity
+@Table(name = "t_badge")
+class Badge : AbstractEntity<Short>() {
+    @Id
+    var id: Short? = null
+
+    @Column
+    var label: String? = null
+}
+
 data class MemberKey(@field:Column var guildId: Long = 0, @field:Column(name = "user_id") var userId: Long = 0)
 
 /** a composite key, on a table the test creates */

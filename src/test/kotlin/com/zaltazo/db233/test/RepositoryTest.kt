@@ -217,6 +217,17 @@ class RepositoryTest {
     }
 
     @Test
+    fun nullableShortKeyIsOneColumn() {
+        val autoDb = AutoDb.create().addDataSource(dataSource)
+        autoDb.runByClass(Badge::class.java)
+        try {
+            savesReadsAndDeletes(Badge().apply { id = 9 }, Badge::label)
+        } finally {
+            autoDb.dropTableByClass(setOf(Badge::class.java))
+        }
+    }
+
+    @Test
     fun compositeKeyIsWrittenAndRebuiltFromItsColumns() {
         db.executeUpdate("CREATE TABLE t_member (guildId BIGINT, user_id BIGINT, role VARCHAR(20), PRIMARY KEY (guildId, user_id))")
         try {

@@ -11,10 +11,12 @@ import com.zaltazo.db233.utils.JsonUtilsForDb233
 import com.zaltazo.db233.utils.ObjectUtilsForDb233
 import com.zaltazo.db233.utils.StringUtilsForDb233
 import java.lang.reflect.Field
+import java.math.BigDecimal
 import java.lang.reflect.Modifier
 import java.sql.Timestamp
 import java.time.LocalDateTime
 import java.util.Date
+import java.util.UUID
 import javax.persistence.Column
 import javax.persistence.Entity
 import javax.persistence.Id
@@ -140,6 +142,9 @@ object EntityUtils {
             || fieldType == Int::class.javaObjectType
             || fieldType == Double::class.javaObjectType
             || fieldType == Float::class.javaObjectType
+            || fieldType == Short::class.javaObjectType
+            || fieldType == BigDecimal::class.java
+            || fieldType == UUID::class.java
     }
 
     @JvmStatic
@@ -173,15 +178,16 @@ object EntityUtils {
     }
 
     @JvmStatic
-    fun getPrimaryKeyColumnNameValueMap(pkField: Field, obj: Any): Map<String, Any> {
-        val colNameValueMap = linkedMapOf<String, Any>()
+    fun getPrimaryKeyColumnNameValueMap(pkField: Field, obj: Any): Map<String, Any?> {
+        // a key not set yet, as in a new instance, maps its columns to null
+        val colNameValueMap = linkedMapOf<String, Any?>()
         val fieldType = pkField.type
         if (isSingleColType(fieldType)) {
             // 单列
             val pkName = getPrimaryKeyFieldSingleName(pkField)
             pkField.isAccessible = true
             val value = pkField.get(obj)
-            colNameValueMap[pkName] = value!!
+            colNameValueMap[pkName] = value
         } else {
             // 联合主键: the key object's fields
             pkField.isAccessible = true
@@ -194,8 +200,8 @@ object EntityUtils {
                 }
                 it.isAccessible = true
                 val colName = getFieldColumnName(it)
-                val colValue = it.get(pkObj)
-                colNameValueMap[colName] = colValue!!
+                val colValue = pkObj?.let { key -> it.get(key) }
+                colNameValueMap[colName] = colValue
             }
         }
         return colNameValueMap
