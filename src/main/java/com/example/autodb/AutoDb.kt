@@ -374,14 +374,17 @@ class AutoDb {
     val tableToColumnMap = mutableMapOf<String, MutableMap<String, String>>() // lowercase -> colName to type
     var connection: Connection? = null
     var resultSet: ResultSet? = null
+    var tableNamesResultSet: ResultSet? = null
     try {
       connection = dataSource.connection
       val metaData = connection.metaData
       // The catalog of the pooled connection limits the scan to the current database's tables.
       val currentDatabase = connection.catalog
-      val tableNamesResultSet = metaData.getTables(currentDatabase, null, null, arrayOf("TABLE"))
+      tableNamesResultSet = metaData.getTables(currentDatabase, null, null, arrayOf("TABLE"))
       while (tableNamesResultSet.next()) {
         val tableName = tableNamesResultSet.getString("TABLE_NAME")
+        // the previous table's columns are closed before the next table's are read
+        resultSet?.close()
         resultSet = metaData.getColumns(currentDatabase, null, tableName, null)
         while (resultSet.next()) {
           val columnName = resultSet.getString("COLUMN_NAME")
@@ -392,6 +395,7 @@ class AutoDb {
       }
     } finally {
       resultSet?.close()
+      tableNamesResultSet?.close()
       // The connection is closed even when reading metadata fails.
       connection?.close()
     }

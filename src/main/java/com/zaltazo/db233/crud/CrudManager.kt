@@ -59,8 +59,9 @@ class CrudManager {
             .filter {
                 !metadataClassSet.contains(it)
             }
-        metadataClassSet.addAll(entityClassList)
+        // registered once its metadata is built, as configClassLazy does
         initEntityClassMetadata(entityClassList)
+        metadataClassSet.addAll(entityClassList)
 
         return this
     }

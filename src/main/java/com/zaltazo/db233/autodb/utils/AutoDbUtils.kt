@@ -31,23 +31,25 @@ object AutoDbUtils {
         // 手动创建索引键值对
         val indexInfoMap = mutableMapOf<String, MutableMap<String, MutableList<String>>>()
 
-        // Both start as null so the finally block closes only what was actually opened, even when
+        // All start as null so the finally block closes only what was actually opened, even when
         // getting the connection fails.
         var connection: Connection? = null
         var resultSet: ResultSet? = null
+        var tableNames: ResultSet? = null
         try {
             connection = dataSource.connection
             val metaData: DatabaseMetaData = connection.metaData
 
             // 获取所有表名, of the connection's database only, as AutoDb reads the columns
             val currentDatabase = connection.catalog
-            val tableNames: ResultSet = metaData.getTables(currentDatabase, null, null, arrayOf("TABLE"))
+            tableNames = metaData.getTables(currentDatabase, null, null, arrayOf("TABLE"))
             while (tableNames.next()) {
                 val tableName = tableNames.getString("TABLE_NAME")
 
                 val indexMap = mutableMapOf<String, MutableList<String>>()
                 // unique=false asks for every index, not only unique ones; approximate=false asks
-                // for exact values.
+                // for exact values. The previous table's result set is closed first.
+                resultSet?.close()
                 resultSet = metaData.getIndexInfo(currentDatabase, null, tableName, false, false)
                 while (resultSet.next()) {
                     val indexName = resultSet.getString("INDEX_NAME")
@@ -68,6 +70,7 @@ object AutoDbUtils {
             }
         } finally {
             resultSet?.close()
+            tableNames?.close()
             connection?.close()
         }
 
