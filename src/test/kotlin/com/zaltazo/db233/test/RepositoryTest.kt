@@ -193,13 +193,14 @@ class RepositoryTest {
     }
 
     @Test
-    fun keyColumnNamedByColumnAnnotation() {
+    fun keyColumnNamedByColumnAnnotationAndNullableShortKey() {
         val autoDb = AutoDb.create().addDataSource(dataSource)
-        autoDb.runByClass(Tag::class.java)
+        autoDb.runByClass(setOf(Tag::class.java, Badge::class.java))
         try {
             savesReadsAndDeletes(Tag().apply { id = 5 }, Tag::label)
+            savesReadsAndDeletes(Badge().apply { id = 9 }, Badge::label)
         } finally {
-            autoDb.dropTableByClass(setOf(Tag::class.java))
+            autoDb.dropTableByClass(setOf(Tag::class.java, Badge::class.java))
         }
     }
 
@@ -213,17 +214,6 @@ class RepositoryTest {
             savesReadsAndDeletes(Memo().apply { id = 6 }, Memo::title)
         } finally {
             autoDb.dropTableByClass(setOf(Memo::class.java))
-        }
-    }
-
-    @Test
-    fun nullableShortKeyIsOneColumn() {
-        val autoDb = AutoDb.create().addDataSource(dataSource)
-        autoDb.runByClass(Badge::class.java)
-        try {
-            savesReadsAndDeletes(Badge().apply { id = 9 }, Badge::label)
-        } finally {
-            autoDb.dropTableByClass(setOf(Badge::class.java))
         }
     }
 
