@@ -11,8 +11,8 @@ import com.zaltazo.db233.utils.JsonUtilsForDb233
 import com.zaltazo.db233.utils.ObjectUtilsForDb233
 import com.zaltazo.db233.utils.StringUtilsForDb233
 import java.lang.reflect.Field
-import java.math.BigDecimal
 import java.lang.reflect.Modifier
+import java.math.BigDecimal
 import java.sql.Timestamp
 import java.time.LocalDateTime
 import java.util.Date
