@@ -73,9 +73,8 @@ class AutoDb {
       if (Modifier.isInterface(it.modifiers)) return@scanClass false
       return@scanClass it.getAnnotation(Entity::class.java) != null
     }
-    val entityClassList = set
 
-    return runByClass(entityClassList, isAutoExecute)
+    return runByClass(set, isAutoExecute)
   }
 
   fun runByClass(entityClass: Class<*>, isAutoExecute: Boolean = true): HashMap<String, List<String>> {
@@ -100,10 +99,10 @@ class AutoDb {
 
       // 1. 自动 表结构 维护
       val existTableToColNameToTypeMap = this.getAllTableColumnMap(ds)
-      val changedTableSqlList1 = entityClassList.flatMap {
+      val changedTableSqlList = entityClassList.flatMap {
         this.generateAutoMaintainTableSql(it, existTableToColNameToTypeMap)
       }
-      sqlList.addAll(changedTableSqlList1)
+      sqlList.addAll(changedTableSqlList)
 
       // 2. 构建索引
 
@@ -353,8 +352,7 @@ class AutoDb {
       val fieldName = declaredField.name
       // Fields skipped when building the column maps (transient, static, @NoColumn) have no entry
       // here and get no default. Null initial values also get none.
-      val s = fieldNameToColumnNameMap[fieldName] ?: continue
-      val columnName = s
+      val columnName = fieldNameToColumnNameMap[fieldName] ?: continue
 
       declaredField.setAccessible(true)
       val value = declaredField[entity]
@@ -412,7 +410,7 @@ class AutoDb {
       val sqlList = LinkedList<String>()
 
 
-      val changedTableSqlList1 = entityClassList.mapNotNull {
+      val changedTableSqlList = entityClassList.mapNotNull {
         val tableName = EntityUtils.getTableName(it)
         // Classes whose table name is blank produce no DROP statement.
         if (tableName.isBlank()) {
@@ -420,7 +418,7 @@ class AutoDb {
         }
         "Drop Table If Exists $tableName "
       }
-      sqlList.addAll(changedTableSqlList1)
+      sqlList.addAll(changedTableSqlList)
 
       if (isAutoExecute) {
         for (sql in sqlList) {
