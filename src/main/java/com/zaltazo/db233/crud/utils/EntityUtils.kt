@@ -62,15 +62,14 @@ object EntityUtils {
                 )
             }
         } else {
-            val filedNameValueMap = getAllColumnToValueMap(pkObj)
-            pkColNameValueMap += filedNameValueMap
+            pkColNameValueMap += getAllColumnToValueMap(pkObj)
         }
 
         // 4. 主键的 Where condition
         val pkCondition = pkColNameValueMap
             .map {
                 val value = it.value
-                val v = if (value == null) {
+                if (value == null) {
                     it.key + " = null"
                 } else if (value is Number || value is Boolean) {
                     it.key + " = " + value
@@ -78,7 +77,6 @@ object EntityUtils {
                     // 转义字符串中的引号和反斜杠
                     it.key + " = '" + value.toString().replace("\\", "\\\\").replace("'", "''") + "'"
                 }
-                v
             }
             .joinToString(" AND ")
 
@@ -194,8 +192,7 @@ object EntityUtils {
             val pkObj = pkField.get(obj)
             val allDeclaredFields = FieldUtilsForDb233.getAllDeclaredFields(fieldType)
             allDeclaredFields.forEach {
-                val needToHandleField = isNotNeedToHandleField(it)
-                if (needToHandleField) {
+                if (isNotNeedToHandleField(it)) {
                     return@forEach
                 }
                 it.isAccessible = true
@@ -229,8 +226,8 @@ object EntityUtils {
 
             // 正常 Column
             val colName = getFieldColumnName(it)
-            val isColExists = StringUtilsForDb233.isBlank(colName)
-            if (isColExists) {
+            val isColNameBlank = StringUtilsForDb233.isBlank(colName)
+            if (isColNameBlank) {
                 return@forEach
             }
             it.isAccessible = true
@@ -296,14 +293,14 @@ object EntityUtils {
 
         val fieldJavaType = field.type
         var fieldType = mapping.mapJavaTypeToMySQLType(fieldJavaType, isLargeObj)
-        val childTag = columnAnnotation?.name
-        val fieldName = if (childTag.isNullOrBlank()) field.name else childTag
+        val annotatedName = columnAnnotation?.name
+        val columnName = if (annotatedName.isNullOrBlank()) field.name else annotatedName
         val fieldTypeLength = columnAnnotation?.length ?: 255
-        val isFieldNeedLength = isClassNeedLength0(fieldJavaType)
+        val isFieldNeedLength = isClassNeedLength(fieldJavaType)
 
         // a large type, as every String is with AutoDb.stringDefaultLarge, takes no length
         if (isLargeObj || AutoDb.stringDefaultLarge) {
-            return Pair(fieldName, fieldType)
+            return Pair(columnName, fieldType)
         }
 
 
@@ -311,10 +308,10 @@ object EntityUtils {
             fieldType += "($fieldTypeLength)"
         }
 
-        return Pair(fieldName, fieldType)
+        return Pair(columnName, fieldType)
     }
 
-    private fun isClassNeedLength0(javaType: Class<*>) = javaType == String::class.java
+    private fun isClassNeedLength(javaType: Class<*>) = javaType == String::class.java
 
     fun <T> getAllColumnNameCsv(clazz: Class<T>): String {
 
