@@ -154,9 +154,9 @@ class CrudManager {
                 if (pkColAnno != null) {
                     // One @Id field can map to several column names. All of them go into the
                     // column list.
-                    val pkColName: List<String> = EntityUtils.getPrimaryKeyFieldColNameList(field)
+                    val pkColNameList: List<String> = EntityUtils.getPrimaryKeyFieldColNameList(field)
 
-                    for (colName in pkColName) {
+                    for (colName in pkColNameList) {
                         colList.add(colName)
                     }
 

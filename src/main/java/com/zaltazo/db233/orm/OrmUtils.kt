@@ -77,8 +77,6 @@ object OrmUtils {
         val valueSqlList: List<String> = valueList
             .map {
                 // loop begin
-                val obj: Any = it
-
                 // ['a', 'b', ?]
                 val valueSql = StringBuilder()
                 valueSql.append("(")
@@ -88,7 +86,7 @@ object OrmUtils {
                     val field = columnNameToFieldMap[columnName]
 
                     // flag: if need use "?", just use "?"
-                    val fieldValue: Any? = ReflectUtilsForDb233.getFieldValue(obj, field)
+                    val fieldValue: Any? = ReflectUtilsForDb233.getFieldValue(it, field)
                     val sqlValueByType = toSqlValue(fieldValue)
 
                     // write it
