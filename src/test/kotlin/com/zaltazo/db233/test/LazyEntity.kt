@@ -5,7 +5,7 @@ import javax.persistence.Entity
 import javax.persistence.Id
 import javax.persistence.Table
 
-/** registered only by CrudManagerTest's lazy call */
+/** registered only by LibraryPartsTest's lazy call */
 @Entity
 @Table(name = "t_lazy")
 class LazyEntity {
