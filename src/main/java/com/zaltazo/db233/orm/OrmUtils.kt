@@ -43,7 +43,8 @@ object OrmUtils {
         // after check string (an enum by its name, quotes and backslashes escaped) + datetime (a
         // LocalDateTime as a date; the shared format is not thread-safe)
         if (value is CharSequence || value is Enum<*>) {
-            return '\'' + value.toString().replace("\\", "\\\\").replace("'", "''") + '\''
+            val text = if (value is Enum<*>) value.name else value.toString()
+            return '\'' + text.replace("\\", "\\\\").replace("'", "''") + '\''
         } else if (value is Date) {
             return '\'' + synchronized(yyyyMMdd_hhmmss) { yyyyMMdd_hhmmss.format(value) } + '\''
         } else if (value is LocalDateTime) {
